@@ -1,0 +1,72 @@
+package com.cocos.analytics.queue;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+
+import com.cocos.analytics.CAAgent;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The upload: posts the pending records to the analytics server as JSON, and removes them only
+ * when the server accepts them; otherwise they stay for the next run.
+ */
+final class d implements Runnable {
+    // The queue that started the upload; the records come from the store.
+    d(a queue) {
+    }
+
+    @Override
+    public void run() {
+        JSONArray records = new JSONArray();
+        long last = -1;
+        try {
+            Cursor cursor = f.d();
+            try {
+                while (cursor.moveToNext()) {
+                    last = cursor.getLong(0);
+                    JSONObject record = new JSONObject();
+                    record.put("type", cursor.getString(1));
+                    record.put("data", new JSONObject(new String(cursor.getBlob(2), "UTF-8")));
+                    records.put(record);
+                }
+            } finally {
+                cursor.close();
+            }
+            if (last < 0) {
+                return;
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl()).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            OutputStream out = connection.getOutputStream();
+            out.write(records.toString().getBytes("UTF-8"));
+            out.close();
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            if (code == 200) {
+                f.a(last);
+                com.cocos.analytics.c.b.c("uploaded " + records.length() + " records");
+            } else {
+                com.cocos.analytics.c.b.b("upload refused, HTTP " + code);
+            }
+        } catch (Exception e) {
+            com.cocos.analytics.c.b.a(e);
+        }
+    }
+
+    // The server's address, from the manifest's meta-data.
+    private static String serverUrl() throws PackageManager.NameNotFoundException {
+        Context context = CAAgent.sharedInstance().getContext();
+        return context.getPackageManager()
+                .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("com.cocos.analytics.server");
+    }
+}

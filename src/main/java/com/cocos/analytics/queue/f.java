@@ -1,0 +1,63 @@
+package com.cocos.analytics.queue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.cocos.analytics.CAAgent;
+
+/**
+ * The local store of records waiting for upload, on SQLite.
+ */
+final class f {
+    private static final String TABLE = "records";
+    private static SQLiteDatabase a = null;
+
+    // Opens the store with the agent's context; on failure it stays closed.
+    static synchronized void a() {
+        Context context = CAAgent.sharedInstance().getContext();
+        try {
+            a = new SQLiteOpenHelper(context, "cocos_analytics.db", null, 1) {
+                @Override
+                public void onCreate(SQLiteDatabase db) {
+                    db.execSQL("CREATE TABLE records (id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, data BLOB)");
+                }
+
+                @Override
+                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                }
+            }.getWritableDatabase();
+        } catch (RuntimeException e) {
+            com.cocos.analytics.c.b.a(e);
+        }
+    }
+
+    static synchronized boolean b() {
+        return a != null && a.isOpen();
+    }
+
+    // The number of pending records.
+    static synchronized int c() {
+        return (int) DatabaseUtils.queryNumEntries(a, TABLE);
+    }
+
+    static synchronized void a(String type, byte[] data) {
+        ContentValues values = new ContentValues();
+        values.put("type", type);
+        values.put("data", data);
+        a.insert(TABLE, null, values);
+    }
+
+    // The pending records, oldest first: id, type, data.
+    static synchronized Cursor d() {
+        return a.query(TABLE, new String[]{"id", "type", "data"}, null, null, null, null, "id");
+    }
+
+    // Removes the records up to and including id.
+    static synchronized void a(long id) {
+        a.delete(TABLE, "id <= ?", new String[]{String.valueOf(id)});
+    }
+}
