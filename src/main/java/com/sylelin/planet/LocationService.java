@@ -61,7 +61,14 @@ public class LocationService {
             builder.append(",");
             builder.append(Latitude);
             builder.append(")");
-            Cocos2dxJavascriptJavaBridge.evalString(builder.toString());
+            final String script = builder.toString();
+            // The script is evaluated on the GL thread, as in update_location.
+            act.runOnGLThread(new Runnable() {
+                @Override
+                public void run() {
+                    Cocos2dxJavascriptJavaBridge.evalString(script);
+                }
+            });
         }
     };
 
@@ -104,7 +111,14 @@ public class LocationService {
             @Override
             public void run() {
                 // A cached fix is reported at once and no updates are requested. Updates are
-                // registered only when there is no cached fix.
+                // registered only when there is no cached fix. Without an enabled provider at init,
+                // one is chosen now, and nothing is asked while there is none.
+                if (locationProvider == null) {
+                    initLocation();
+                }
+                if (locationProvider == null) {
+                    return;
+                }
                 Location location = locationManager.getLastKnownLocation(locationProvider);
                 if (location != null) {
                     Log.d("LocationService", "location is " + location.getLatitude() + " ," + location.getLongitude());

@@ -59,9 +59,10 @@ public class Util {
 	public static byte[] getHtmlByteArray(final String url) {
 	    URL htmlUrl = null;
 	    InputStream inStream = null;
+	    HttpURLConnection connection = null;
 	    try{
 	          htmlUrl = new URL(url);
-	          HttpURLConnection connection = (HttpURLConnection) htmlUrl.openConnection();
+	          connection = (HttpURLConnection) htmlUrl.openConnection();
 	          if(connection.getResponseCode()==200){
 	            inStream = connection.getInputStream();
 	          }
@@ -73,7 +74,12 @@ public class Util {
 	          
 	    // For any non-200 response or connection error, inStream stays null, and inputStreamToByte
 	    // then returns null.
-	    return inputStreamToByte(inStream);
+	    byte[] data = inputStreamToByte(inStream);
+	    // disconnect closes the stream and releases the socket.
+	    if (connection != null) {
+	        connection.disconnect();
+	    }
+	    return data;
 	}
 	
 	/**

@@ -69,8 +69,8 @@ public class WeChatService {
      *  微信登陆
      */
     public static void login() {
-        // The flag is set before sending, so handleResp treats the next ERR_OK as the login
-        // result.
+        // The flag is set before sending, so handleResp treats the next ERR_OK login response as
+        // the login result.
         isLogin = true;
         Log.d("WeChatService", "invoke login");
         SendAuth.Req req = new SendAuth.Req();
@@ -173,9 +173,9 @@ public class WeChatService {
                     case BaseResp.ErrCode.ERR_USER_CANCEL:
                         break;
                     case BaseResp.ErrCode.ERR_OK:
-                        // While a login is pending, any ERR_OK is treated as the SendAuth
-                        // response.
-                        if (isLogin) {
+                        // While a login is pending, an ERR_OK SendAuth response is the login
+                        // result; any other ERR_OK is a share.
+                        if (isLogin && resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
                             SendAuth.Resp response = (SendAuth.Resp) resp;
                             if (response.code != null) {
                                 StringBuilder builder = new StringBuilder();

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 
 import com.syberia.constellation.AppActivity;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -69,6 +70,20 @@ public class LocationServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Collections.singletonList("require('user_location').receive_location(121.5,31.2)"),
                 WeChatServiceTest.script());
+    }
+
+    @Test
+    public void withoutProviderAtStartNothingIsAskedUntilOneIsOn() throws Exception {
+        Field provider = LocationService.class.getDeclaredField("locationProvider");
+        provider.setAccessible(true);
+        provider.set(null, null);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        LocationService.initLocation();
+        LocationService.startLocation();
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationService.startLocation();
+        assertEquals(1, locations.getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).size());
     }
 
     @Test

@@ -98,6 +98,10 @@ public class WeChatServiceTest {
             WeChatApp.answer();
         }
         assertEquals(3, script().size());
+        // a share after an unanswered login is still a share
+        WeChatService.share("1");
+        WeChatApp.answer();
+        assertEquals("cc.planet.share.receive_share('0')", script().get(3));
     }
 
     @Test

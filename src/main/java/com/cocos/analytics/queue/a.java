@@ -116,6 +116,8 @@ public final class a {
     public final void a() {
         com.cocos.analytics.c.b.c("destroy...");
         d();
+        this.a.shutdown();
+        this.b_2.shutdown();
     }
 
     public final void a(com.cocos.analytics.a.c event) {
