@@ -2,7 +2,7 @@ package com.cocos.analytics;
 
 import android.content.Context;
 
-import com.cocos.analytics.queue.a;
+import com.cocos.analytics.queue.EventQueue;
 
 /**
  * The analytics agent: keeps the application context and the event queue.
@@ -10,7 +10,7 @@ import com.cocos.analytics.queue.a;
 public final class CAAgent {
     private static final CAAgent instance = new CAAgent();
     private Context context;
-    private a queue;
+    private EventQueue queue;
 
     public static CAAgent sharedInstance() {
         return instance;
@@ -22,7 +22,7 @@ public final class CAAgent {
     public void init(Context context) {
         this.context = context.getApplicationContext();
         if (this.queue == null) {
-            this.queue = new a();
+            this.queue = new EventQueue();
         }
     }
 

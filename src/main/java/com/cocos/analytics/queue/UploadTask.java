@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 
 import com.cocos.analytics.CAAgent;
+import com.cocos.analytics.log.AnalyticsLog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -17,9 +18,9 @@ import org.json.JSONObject;
  * The upload: posts the pending records to the analytics server as JSON, and removes them only
  * when the server accepts them; otherwise they stay for the next run.
  */
-final class d implements Runnable {
+final class UploadTask implements Runnable {
     // The queue that started the upload; the records come from the store.
-    d(a queue) {
+    UploadTask(EventQueue queue) {
     }
 
     @Override
@@ -27,7 +28,7 @@ final class d implements Runnable {
         JSONArray records = new JSONArray();
         long last = -1;
         try {
-            Cursor cursor = f.d();
+            Cursor cursor = RecordStore.d();
             try {
                 while (cursor.moveToNext()) {
                     last = cursor.getLong(0);
@@ -52,13 +53,13 @@ final class d implements Runnable {
             int code = connection.getResponseCode();
             connection.disconnect();
             if (code == 200) {
-                f.a(last);
-                com.cocos.analytics.c.b.c("uploaded " + records.length() + " records");
+                RecordStore.a(last);
+                AnalyticsLog.c("uploaded " + records.length() + " records");
             } else {
-                com.cocos.analytics.c.b.b("upload refused, HTTP " + code);
+                AnalyticsLog.b("upload refused, HTTP " + code);
             }
         } catch (Exception e) {
-            com.cocos.analytics.c.b.a(e);
+            AnalyticsLog.a(e);
         }
     }
 

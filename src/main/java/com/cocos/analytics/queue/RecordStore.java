@@ -8,11 +8,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.cocos.analytics.CAAgent;
+import com.cocos.analytics.log.AnalyticsLog;
 
 /**
  * The local store of records waiting for upload, on SQLite.
  */
-final class f {
+final class RecordStore {
     private static final String TABLE = "records";
     private static SQLiteDatabase a = null;
 
@@ -31,7 +32,7 @@ final class f {
                 }
             }.getWritableDatabase();
         } catch (RuntimeException e) {
-            com.cocos.analytics.c.b.a(e);
+            AnalyticsLog.a(e);
         }
     }
 

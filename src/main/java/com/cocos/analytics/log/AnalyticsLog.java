@@ -1,11 +1,11 @@
-package com.cocos.analytics.c;
+package com.cocos.analytics.log;
 
 import android.util.Log;
 
 /**
  * The analytics log.
  */
-public final class b {
+public final class AnalyticsLog {
     private static final String TAG = "CocosAnalytics";
 
     public static void a(Throwable t) {

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.cocos.analytics.CAAgent;
-import com.cocos.analytics.a.c;
+import com.cocos.analytics.event.Event;
 import com.syberia.constellation.AppActivity;
 
 import java.lang.reflect.Field;
@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowLog;
 import standin.AnalyticsServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class QueueTest {
+public class EventQueueTest {
     private String url;
-    private a queue;
+    private EventQueue queue;
 
     @Before
     public void start() throws Exception {
@@ -38,7 +38,7 @@ public class QueueTest {
         url = RuntimeEnvironment.getApplication().getPackageManager()
                 .getApplicationInfo("com.syberia.constellation", PackageManager.GET_META_DATA)
                 .metaData.getString("com.cocos.analytics.server");
-        queue = new a();
+        queue = new EventQueue();
         // The store is static: each test opens its own in this test's app.
         SQLiteDatabase db = (SQLiteDatabase) store().get(null);
         if (db != null) {
@@ -48,14 +48,14 @@ public class QueueTest {
     }
 
     private static Field store() throws Exception {
-        Field store = f.class.getDeclaredField("a");
+        Field store = RecordStore.class.getDeclaredField("a");
         store.setAccessible(true);
         return store;
     }
 
     // Waits for the checks that adding events started, then for the upload in flight.
     private void settle() throws Exception {
-        Field scheduler = a.class.getDeclaredField("a");
+        Field scheduler = EventQueue.class.getDeclaredField("a");
         scheduler.setAccessible(true);
         ((ExecutorService) scheduler.get(queue)).submit(() -> { }).get();
         if (queue.c != null) {
@@ -65,7 +65,7 @@ public class QueueTest {
 
     private void check() throws Exception {
         settle();
-        a.access$1800(queue);
+        EventQueue.access$1800(queue);
         settle();
     }
 
@@ -85,25 +85,25 @@ public class QueueTest {
     @Test
     public void checkUploadsStoredEvents() throws Exception {
         try (AnalyticsServer server = new AnalyticsServer(url)) {
-            queue.a(new c("login"));
-            queue.a(new c("share"));
+            queue.a(new Event("login"));
+            queue.a(new Event("share"));
             check();
             assertEquals(List.of("userEvent:login", "userEvent:share"), received(server));
-            assertEquals(0, f.c());
+            assertEquals(0, RecordStore.c());
         }
     }
 
     @Test
     public void recordsStayWhileTheServerIsDown() throws Exception {
-        queue.a(new c("login"));
-        queue.a(new c("share"));
+        queue.a(new Event("login"));
+        queue.a(new Event("share"));
         check();
-        assertEquals(2, f.c());
+        assertEquals(2, RecordStore.c());
         try (AnalyticsServer server = new AnalyticsServer(url)) {
             check();
             check();
             assertEquals(List.of("userEvent:login", "userEvent:share"), received(server));
-            assertEquals(0, f.c());
+            assertEquals(0, RecordStore.c());
         }
     }
 
@@ -112,26 +112,26 @@ public class QueueTest {
         Field context = CAAgent.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(CAAgent.sharedInstance(), null);
-        queue.a(new c("login"));
+        queue.a(new Event("login"));
         check();
         assertTrue(ShadowLog.getLogsForTag("CocosAnalytics").stream()
                 .anyMatch(item -> item.msg.equals("checkAndUploadLog, database is not open!")));
 
         // Destroy flushes the kept event once the store opens.
         context.set(CAAgent.sharedInstance(), RuntimeEnvironment.getApplication());
-        f.a();
+        RecordStore.a();
         queue.a();
-        assertEquals(1, f.c());
+        assertEquals(1, RecordStore.c());
     }
 
     @Test
     public void heartbeatsOnlyWhileEnabled() throws Exception {
         try (AnalyticsServer server = new AnalyticsServer(url)) {
             queue.c();
-            a.access$1900(queue);
+            EventQueue.access$1900(queue);
             check();
             queue.b();
-            a.access$1900(queue);
+            EventQueue.access$1900(queue);
             check();
             assertEquals(List.of("userEvent:heartbeat"), received(server));
         }

@@ -3,6 +3,9 @@ package com.cocos.analytics.queue;
 import android.content.Context;
 
 import com.cocos.analytics.CAAgent;
+import com.cocos.analytics.event.Event;
+import com.cocos.analytics.event.HeartbeatEvent;
+import com.cocos.analytics.log.AnalyticsLog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.ExecutorService;
@@ -18,7 +21,7 @@ import org.json.JSONException;
  * Two periodic tasks share one scheduler thread, and uploads run on a separate single-thread
  * executor so they do not hold up the scheduled tasks.
  */
-public final class a {
+public final class EventQueue {
     /**
      * Lock for the pending array d, shared by a(event) and d().
      */
@@ -29,31 +32,31 @@ public final class a {
     private JSONArray d = new JSONArray();
     boolean f_2 = false;
 
-    public a() {
+    public EventQueue() {
         this.a = Executors.newSingleThreadScheduledExecutor();
         // The first run comes 30 seconds after construction, and each later run comes 30 seconds
         // after the previous one finished.
-        this.a.scheduleWithFixedDelay(new b(this), 30L, 30L, TimeUnit.SECONDS);
-        this.a.scheduleWithFixedDelay(new c(this), 60L, 60L, TimeUnit.SECONDS);
+        this.a.scheduleWithFixedDelay(new CheckTask(this), 30L, 30L, TimeUnit.SECONDS);
+        this.a.scheduleWithFixedDelay(new HeartbeatTask(this), 60L, 60L, TimeUnit.SECONDS);
         this.b_2 = Executors.newSingleThreadExecutor();
     }
 
     // Flushes cached events to the database and starts an upload when records are pending.
-    static void access$1800(a queue) {
-        com.cocos.analytics.c.b.c("checkAndUploadLog");
-        if (!f.b()) {
-            f.a();
+    static void access$1800(EventQueue queue) {
+        AnalyticsLog.c("checkAndUploadLog");
+        if (!RecordStore.b()) {
+            RecordStore.a();
         }
         // If the second check also fails, cached events stay in d until the next run.
-        if (!f.b()) {
-            com.cocos.analytics.c.b.b("checkAndUploadLog, database is not open!");
+        if (!RecordStore.b()) {
+            AnalyticsLog.b("checkAndUploadLog, database is not open!");
             return;
         }
         queue.d();
         // A new task is submitted only when none from here is still running, so at most one is in
         // flight at a time.
-        if (f.c() != 0 && (queue.c == null || queue.c.isDone())) {
-            queue.c = queue.b_2.submit(new d(queue));
+        if (RecordStore.c() != 0 && (queue.c == null || queue.c.isDone())) {
+            queue.c = queue.b_2.submit(new UploadTask(queue));
         }
     }
 
@@ -63,11 +66,11 @@ public final class a {
      */
     private synchronized void a(String str, String data) {
         byte[] cData;
-        if (!f.b()) {
-            com.cocos.analytics.c.b.b("addRecordToDataBase, database init failed!");
+        if (!RecordStore.b()) {
+            AnalyticsLog.b("addRecordToDataBase, database init failed!");
         } else {
             cData = a(data);
-            f.a(str, cData);
+            RecordStore.a(str, cData);
         }
     }
 
@@ -86,12 +89,12 @@ public final class a {
     }
 
     // Queues a heartbeat event while heartbeats are enabled.
-    static void access$1900(a queue) {
+    static void access$1900(EventQueue queue) {
         if (queue.f_2) {
-            com.cocos.analytics.c.b.c("send heartbeat event");
+            AnalyticsLog.c("send heartbeat event");
             Context context = CAAgent.sharedInstance().getContext();
             if (context != null) {
-                queue.a(new com.cocos.analytics.a.e(context));
+                queue.a(new HeartbeatEvent(context));
             }
         }
     }
@@ -103,7 +106,7 @@ public final class a {
                     try {
                         a("userEvent", this.d.get(i).toString());
                     } catch (JSONException e) {
-                        com.cocos.analytics.c.b.a(e);
+                        AnalyticsLog.a(e);
                     }
                 }
                 // The array is replaced only after every entry was handed over, and an entry that
@@ -114,19 +117,19 @@ public final class a {
     }
 
     public final void a() {
-        com.cocos.analytics.c.b.c("destroy...");
+        AnalyticsLog.c("destroy...");
         d();
         this.a.shutdown();
         this.b_2.shutdown();
     }
 
-    public final void a(com.cocos.analytics.a.c event) {
+    public final void a(Event event) {
         if (this.d != null) {
             synchronized (e) {
                 // The event is added under the same lock as the drain in d(), so it lands either
                 // in the batch being written or in the new array.
                 this.d.put(event.b());
-                this.a.execute(new e(this));
+                this.a.execute(new EventAddedCheckTask(this));
             }
         }
     }

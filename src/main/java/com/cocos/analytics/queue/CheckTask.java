@@ -1,12 +1,14 @@
 package com.cocos.analytics.queue;
 
+import com.cocos.analytics.log.AnalyticsLog;
+
 /**
  * The periodic check: flushes cached events to the store and starts an upload.
  */
-class b implements Runnable {
-    private final a queue;
+class CheckTask implements Runnable {
+    private final EventQueue queue;
 
-    b(a queue) {
+    CheckTask(EventQueue queue) {
         this.queue = queue;
     }
 
@@ -14,9 +16,9 @@ class b implements Runnable {
     public void run() {
         // An exception would cancel the periodic schedule, so it is logged instead.
         try {
-            a.access$1800(this.queue);
+            EventQueue.access$1800(this.queue);
         } catch (RuntimeException e) {
-            com.cocos.analytics.c.b.a(e);
+            AnalyticsLog.a(e);
         }
     }
 }

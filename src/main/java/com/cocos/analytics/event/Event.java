@@ -1,4 +1,6 @@
-package com.cocos.analytics.a;
+package com.cocos.analytics.event;
+
+import com.cocos.analytics.log.AnalyticsLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -6,15 +8,15 @@ import org.json.JSONObject;
 /**
  * An analytics event: its name and time, kept as the JSON that the queue stores.
  */
-public class c {
+public class Event {
     private final JSONObject a = new JSONObject();
 
-    public c(String name) {
+    public Event(String name) {
         try {
             this.a.put("event", name);
             this.a.put("time", System.currentTimeMillis());
         } catch (JSONException e) {
-            com.cocos.analytics.c.b.a(e);
+            AnalyticsLog.a(e);
         }
     }
 

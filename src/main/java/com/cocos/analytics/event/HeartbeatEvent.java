@@ -1,20 +1,22 @@
-package com.cocos.analytics.a;
+package com.cocos.analytics.event;
 
 import android.content.Context;
+
+import com.cocos.analytics.log.AnalyticsLog;
 
 import org.json.JSONException;
 
 /**
  * The heartbeat event, sent while the app runs so the server can tell it is alive.
  */
-public final class e extends c {
+public final class HeartbeatEvent extends Event {
 
-    public e(Context context) {
+    public HeartbeatEvent(Context context) {
         super("heartbeat");
         try {
             b().put("package", context.getPackageName());
         } catch (JSONException e) {
-            com.cocos.analytics.c.b.a(e);
+            AnalyticsLog.a(e);
         }
     }
 }

@@ -1,0 +1,17 @@
+package com.cocos.analytics.queue;
+
+/**
+ * The periodic heartbeat.
+ */
+final class HeartbeatTask implements Runnable {
+    private final EventQueue queue;
+
+    HeartbeatTask(EventQueue queue) {
+        this.queue = queue;
+    }
+
+    @Override
+    public void run() {
+        EventQueue.access$1900(this.queue);
+    }
+}
