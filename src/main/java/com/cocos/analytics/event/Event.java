@@ -9,18 +9,18 @@ import org.json.JSONObject;
  * An analytics event: its name and time, kept as the JSON that the queue stores.
  */
 public class Event {
-    private final JSONObject a = new JSONObject();
+    private final JSONObject data = new JSONObject();
 
     public Event(String name) {
         try {
-            this.a.put("event", name);
-            this.a.put("time", System.currentTimeMillis());
+            this.data.put("event", name);
+            this.data.put("time", System.currentTimeMillis());
         } catch (JSONException e) {
-            AnalyticsLog.a(e);
+            AnalyticsLog.error(e);
         }
     }
 
-    public final JSONObject b() {
-        return this.a;
+    public final JSONObject getData() {
+        return this.data;
     }
 }

@@ -14,9 +14,9 @@ public final class HeartbeatEvent extends Event {
     public HeartbeatEvent(Context context) {
         super("heartbeat");
         try {
-            b().put("package", context.getPackageName());
+            getData().put("package", context.getPackageName());
         } catch (JSONException e) {
-            AnalyticsLog.a(e);
+            AnalyticsLog.error(e);
         }
     }
 }

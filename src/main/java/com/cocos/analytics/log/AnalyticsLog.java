@@ -8,15 +8,15 @@ import android.util.Log;
 public final class AnalyticsLog {
     private static final String TAG = "CocosAnalytics";
 
-    public static void a(Throwable t) {
+    public static void error(Throwable t) {
         Log.e(TAG, t.toString(), t);
     }
 
-    public static void b(String msg) {
+    public static void error(String msg) {
         Log.e(TAG, msg);
     }
 
-    public static void c(String msg) {
+    public static void debug(String msg) {
         Log.d(TAG, msg);
     }
 }

@@ -16,9 +16,9 @@ class CheckTask implements Runnable {
     public void run() {
         // An exception would cancel the periodic schedule, so it is logged instead.
         try {
-            EventQueue.access$1800(this.queue);
+            EventQueue.checkAndUploadLog(this.queue);
         } catch (RuntimeException e) {
-            AnalyticsLog.a(e);
+            AnalyticsLog.error(e);
         }
     }
 }

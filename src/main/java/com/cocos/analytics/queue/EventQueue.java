@@ -23,61 +23,62 @@ import org.json.JSONException;
  */
 public final class EventQueue {
     /**
-     * Lock for the pending array d, shared by a(event) and d().
+     * Lock for the pending array events, shared by addEvent and flushEvents.
      */
-    private static final Object e = new Object();
-    private ScheduledExecutorService a = null;
-    ExecutorService b_2 = null;
-    Future c = null;
-    private JSONArray d = new JSONArray();
-    boolean f_2 = false;
+    private static final Object LOCK = new Object();
+    private ScheduledExecutorService scheduler = null;
+    ExecutorService uploadExecutor = null;
+    Future upload = null;
+    private JSONArray events = new JSONArray();
+    boolean heartbeatEnabled = false;
 
     public EventQueue() {
-        this.a = Executors.newSingleThreadScheduledExecutor();
+        this.scheduler = Executors.newSingleThreadScheduledExecutor();
         // The first run comes 30 seconds after construction, and each later run comes 30 seconds
         // after the previous one finished.
-        this.a.scheduleWithFixedDelay(new CheckTask(this), 30L, 30L, TimeUnit.SECONDS);
-        this.a.scheduleWithFixedDelay(new HeartbeatTask(this), 60L, 60L, TimeUnit.SECONDS);
-        this.b_2 = Executors.newSingleThreadExecutor();
+        this.scheduler.scheduleWithFixedDelay(new CheckTask(this), 30L, 30L, TimeUnit.SECONDS);
+        this.scheduler.scheduleWithFixedDelay(new HeartbeatTask(this), 60L, 60L, TimeUnit.SECONDS);
+        this.uploadExecutor = Executors.newSingleThreadExecutor();
     }
 
     // Flushes cached events to the database and starts an upload when records are pending.
-    static void access$1800(EventQueue queue) {
-        AnalyticsLog.c("checkAndUploadLog");
-        if (!RecordStore.b()) {
-            RecordStore.a();
+    static void checkAndUploadLog(EventQueue queue) {
+        AnalyticsLog.debug("checkAndUploadLog");
+        if (!RecordStore.isOpen()) {
+            RecordStore.open();
         }
-        // If the second check also fails, cached events stay in d until the next run.
-        if (!RecordStore.b()) {
-            AnalyticsLog.b("checkAndUploadLog, database is not open!");
+        // If the second check also fails, cached events stay in the events array until the
+        // next run.
+        if (!RecordStore.isOpen()) {
+            AnalyticsLog.error("checkAndUploadLog, database is not open!");
             return;
         }
-        queue.d();
+        queue.flushEvents();
         // A new task is submitted only when none from here is still running, so at most one is in
         // flight at a time.
-        if (RecordStore.c() != 0 && (queue.c == null || queue.c.isDone())) {
-            queue.c = queue.b_2.submit(new UploadTask(queue));
+        if (RecordStore.count() != 0 && (queue.upload == null || queue.upload.isDone())) {
+            queue.upload = queue.uploadExecutor.submit(new UploadTask(queue));
         }
     }
 
     /**
-     * This locks on the instance, not on e, so d() holds e and then takes this lock for each
-     * record.
+     * This locks on the instance, not on LOCK, so flushEvents() holds LOCK and then takes this lock
+     * for each record.
      */
-    private synchronized void a(String str, String data) {
+    private synchronized void addRecordToDataBase(String type, String data) {
         byte[] cData;
-        if (!RecordStore.b()) {
-            AnalyticsLog.b("addRecordToDataBase, database init failed!");
+        if (!RecordStore.isOpen()) {
+            AnalyticsLog.error("addRecordToDataBase, database init failed!");
         } else {
-            cData = a(data);
-            RecordStore.a(str, cData);
+            cData = toBytes(data);
+            RecordStore.insert(type, cData);
         }
     }
 
     /**
      * Returns null for null input.
      */
-    private static byte[] a(String data) {
+    private static byte[] toBytes(String data) {
         if (data != null) {
             try {
                 return data.getBytes("UTF-8");
@@ -89,56 +90,56 @@ public final class EventQueue {
     }
 
     // Queues a heartbeat event while heartbeats are enabled.
-    static void access$1900(EventQueue queue) {
-        if (queue.f_2) {
-            AnalyticsLog.c("send heartbeat event");
+    static void sendHeartbeat(EventQueue queue) {
+        if (queue.heartbeatEnabled) {
+            AnalyticsLog.debug("send heartbeat event");
             Context context = CAAgent.sharedInstance().getContext();
             if (context != null) {
-                queue.a(new HeartbeatEvent(context));
+                queue.addEvent(new HeartbeatEvent(context));
             }
         }
     }
 
-    final void d() {
-        if (this.d != null) {
-            synchronized (e) {
-                for (int i = 0; i < this.d.length(); i++) {
+    final void flushEvents() {
+        if (this.events != null) {
+            synchronized (LOCK) {
+                for (int i = 0; i < this.events.length(); i++) {
                     try {
-                        a("userEvent", this.d.get(i).toString());
+                        addRecordToDataBase("userEvent", this.events.get(i).toString());
                     } catch (JSONException e) {
-                        AnalyticsLog.a(e);
+                        AnalyticsLog.error(e);
                     }
                 }
                 // The array is replaced only after every entry was handed over, and an entry that
                 // throws JSONException is dropped along with the batch.
-                this.d = new JSONArray();
+                this.events = new JSONArray();
             }
         }
     }
 
-    public final void a() {
-        AnalyticsLog.c("destroy...");
-        d();
-        this.a.shutdown();
-        this.b_2.shutdown();
+    public final void destroy() {
+        AnalyticsLog.debug("destroy...");
+        flushEvents();
+        this.scheduler.shutdown();
+        this.uploadExecutor.shutdown();
     }
 
-    public final void a(Event event) {
-        if (this.d != null) {
-            synchronized (e) {
-                // The event is added under the same lock as the drain in d(), so it lands either
-                // in the batch being written or in the new array.
-                this.d.put(event.b());
-                this.a.execute(new EventAddedCheckTask(this));
+    public final void addEvent(Event event) {
+        if (this.events != null) {
+            synchronized (LOCK) {
+                // The event is added under the same lock as the drain in flushEvents(), so it
+                // lands either in the batch being written or in the new array.
+                this.events.put(event.getData());
+                this.scheduler.execute(new EventAddedCheckTask(this));
             }
         }
     }
 
-    public final void b() {
-        this.f_2 = false;
+    public final void disableHeartbeat() {
+        this.heartbeatEnabled = false;
     }
 
-    public final void c() {
-        this.f_2 = true;
+    public final void enableHeartbeat() {
+        this.heartbeatEnabled = true;
     }
 }

@@ -12,6 +12,6 @@ final class HeartbeatTask implements Runnable {
 
     @Override
     public void run() {
-        EventQueue.access$1900(this.queue);
+        EventQueue.sendHeartbeat(this.queue);
     }
 }

@@ -15,13 +15,13 @@ import com.cocos.analytics.log.AnalyticsLog;
  */
 final class RecordStore {
     private static final String TABLE = "records";
-    private static SQLiteDatabase a = null;
+    private static SQLiteDatabase db = null;
 
     // Opens the store with the agent's context; on failure it stays closed.
-    static synchronized void a() {
+    static synchronized void open() {
         Context context = CAAgent.sharedInstance().getContext();
         try {
-            a = new SQLiteOpenHelper(context, "cocos_analytics.db", null, 1) {
+            db = new SQLiteOpenHelper(context, "cocos_analytics.db", null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
                     db.execSQL("CREATE TABLE records (id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, data BLOB)");
@@ -32,33 +32,33 @@ final class RecordStore {
                 }
             }.getWritableDatabase();
         } catch (RuntimeException e) {
-            AnalyticsLog.a(e);
+            AnalyticsLog.error(e);
         }
     }
 
-    static synchronized boolean b() {
-        return a != null && a.isOpen();
+    static synchronized boolean isOpen() {
+        return db != null && db.isOpen();
     }
 
     // The number of pending records.
-    static synchronized int c() {
-        return (int) DatabaseUtils.queryNumEntries(a, TABLE);
+    static synchronized int count() {
+        return (int) DatabaseUtils.queryNumEntries(db, TABLE);
     }
 
-    static synchronized void a(String type, byte[] data) {
+    static synchronized void insert(String type, byte[] data) {
         ContentValues values = new ContentValues();
         values.put("type", type);
         values.put("data", data);
-        a.insert(TABLE, null, values);
+        db.insert(TABLE, null, values);
     }
 
     // The pending records, oldest first: id, type, data.
-    static synchronized Cursor d() {
-        return a.query(TABLE, new String[]{"id", "type", "data"}, null, null, null, null, "id");
+    static synchronized Cursor records() {
+        return db.query(TABLE, new String[]{"id", "type", "data"}, null, null, null, null, "id");
     }
 
     // Removes the records up to and including id.
-    static synchronized void a(long id) {
-        a.delete(TABLE, "id <= ?", new String[]{String.valueOf(id)});
+    static synchronized void deleteUpTo(long id) {
+        db.delete(TABLE, "id <= ?", new String[]{String.valueOf(id)});
     }
 }

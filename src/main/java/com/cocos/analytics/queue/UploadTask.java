@@ -28,7 +28,7 @@ final class UploadTask implements Runnable {
         JSONArray records = new JSONArray();
         long last = -1;
         try {
-            Cursor cursor = RecordStore.d();
+            Cursor cursor = RecordStore.records();
             try {
                 while (cursor.moveToNext()) {
                     last = cursor.getLong(0);
@@ -53,13 +53,13 @@ final class UploadTask implements Runnable {
             int code = connection.getResponseCode();
             connection.disconnect();
             if (code == 200) {
-                RecordStore.a(last);
-                AnalyticsLog.c("uploaded " + records.length() + " records");
+                RecordStore.deleteUpTo(last);
+                AnalyticsLog.debug("uploaded " + records.length() + " records");
             } else {
-                AnalyticsLog.b("upload refused, HTTP " + code);
+                AnalyticsLog.error("upload refused, HTTP " + code);
             }
         } catch (Exception e) {
-            AnalyticsLog.a(e);
+            AnalyticsLog.error(e);
         }
     }
 

@@ -48,24 +48,24 @@ public class EventQueueTest {
     }
 
     private static Field store() throws Exception {
-        Field store = RecordStore.class.getDeclaredField("a");
+        Field store = RecordStore.class.getDeclaredField("db");
         store.setAccessible(true);
         return store;
     }
 
     // Waits for the checks that adding events started, then for the upload in flight.
     private void settle() throws Exception {
-        Field scheduler = EventQueue.class.getDeclaredField("a");
+        Field scheduler = EventQueue.class.getDeclaredField("scheduler");
         scheduler.setAccessible(true);
         ((ExecutorService) scheduler.get(queue)).submit(() -> { }).get();
-        if (queue.c != null) {
-            queue.c.get();
+        if (queue.upload != null) {
+            queue.upload.get();
         }
     }
 
     private void check() throws Exception {
         settle();
-        EventQueue.access$1800(queue);
+        EventQueue.checkAndUploadLog(queue);
         settle();
     }
 
@@ -85,25 +85,25 @@ public class EventQueueTest {
     @Test
     public void checkUploadsStoredEvents() throws Exception {
         try (AnalyticsServer server = new AnalyticsServer(url)) {
-            queue.a(new Event("login"));
-            queue.a(new Event("share"));
+            queue.addEvent(new Event("login"));
+            queue.addEvent(new Event("share"));
             check();
             assertEquals(List.of("userEvent:login", "userEvent:share"), received(server));
-            assertEquals(0, RecordStore.c());
+            assertEquals(0, RecordStore.count());
         }
     }
 
     @Test
     public void recordsStayWhileTheServerIsDown() throws Exception {
-        queue.a(new Event("login"));
-        queue.a(new Event("share"));
+        queue.addEvent(new Event("login"));
+        queue.addEvent(new Event("share"));
         check();
-        assertEquals(2, RecordStore.c());
+        assertEquals(2, RecordStore.count());
         try (AnalyticsServer server = new AnalyticsServer(url)) {
             check();
             check();
             assertEquals(List.of("userEvent:login", "userEvent:share"), received(server));
-            assertEquals(0, RecordStore.c());
+            assertEquals(0, RecordStore.count());
         }
     }
 
@@ -112,26 +112,26 @@ public class EventQueueTest {
         Field context = CAAgent.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(CAAgent.sharedInstance(), null);
-        queue.a(new Event("login"));
+        queue.addEvent(new Event("login"));
         check();
         assertTrue(ShadowLog.getLogsForTag("CocosAnalytics").stream()
                 .anyMatch(item -> item.msg.equals("checkAndUploadLog, database is not open!")));
 
         // Destroy flushes the kept event once the store opens.
         context.set(CAAgent.sharedInstance(), RuntimeEnvironment.getApplication());
-        RecordStore.a();
-        queue.a();
-        assertEquals(1, RecordStore.c());
+        RecordStore.open();
+        queue.destroy();
+        assertEquals(1, RecordStore.count());
     }
 
     @Test
     public void heartbeatsOnlyWhileEnabled() throws Exception {
         try (AnalyticsServer server = new AnalyticsServer(url)) {
-            queue.c();
-            EventQueue.access$1900(queue);
+            queue.enableHeartbeat();
+            EventQueue.sendHeartbeat(queue);
             check();
-            queue.b();
-            EventQueue.access$1900(queue);
+            queue.disableHeartbeat();
+            EventQueue.sendHeartbeat(queue);
             check();
             assertEquals(List.of("userEvent:heartbeat"), received(server));
         }
