@@ -66,12 +66,10 @@ public final class EventQueue {
      * for each record.
      */
     private synchronized void addRecordToDataBase(String type, String data) {
-        byte[] cData;
         if (!RecordStore.isOpen()) {
             AnalyticsLog.error("addRecordToDataBase, database init failed!");
         } else {
-            cData = toBytes(data);
-            RecordStore.insert(type, cData);
+            RecordStore.insert(type, toBytes(data));
         }
     }
 
