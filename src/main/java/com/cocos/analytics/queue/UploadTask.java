@@ -52,7 +52,7 @@ final class UploadTask implements Runnable {
             out.close();
             int code = connection.getResponseCode();
             connection.disconnect();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 RecordStore.deleteUpTo(last);
                 AnalyticsLog.debug("uploaded " + records.length() + " records");
             } else {
