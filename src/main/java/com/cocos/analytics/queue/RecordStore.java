@@ -15,13 +15,13 @@ import com.cocos.analytics.log.AnalyticsLog;
  */
 final class RecordStore {
     private static final String TABLE = "records";
-    private static SQLiteDatabase db = null;
+    private static SQLiteDatabase database = null;
 
     // Opens the store with the agent's context; on failure it stays closed.
     static synchronized void open() {
         Context context = CAAgent.sharedInstance().getContext();
         try {
-            db = new SQLiteOpenHelper(context, "cocos_analytics.db", null, 1) {
+            database = new SQLiteOpenHelper(context, "cocos_analytics.db", null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
                     db.execSQL("CREATE TABLE records (id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, data BLOB)");
@@ -37,28 +37,28 @@ final class RecordStore {
     }
 
     static synchronized boolean isOpen() {
-        return db != null && db.isOpen();
+        return database != null && database.isOpen();
     }
 
     // The number of pending records.
     static synchronized int count() {
-        return (int) DatabaseUtils.queryNumEntries(db, TABLE);
+        return (int) DatabaseUtils.queryNumEntries(database, TABLE);
     }
 
     static synchronized void insert(String type, byte[] data) {
         ContentValues values = new ContentValues();
         values.put("type", type);
         values.put("data", data);
-        db.insert(TABLE, null, values);
+        database.insert(TABLE, null, values);
     }
 
     // The pending records, oldest first: id, type, data.
     static synchronized Cursor records() {
-        return db.query(TABLE, new String[]{"id", "type", "data"}, null, null, null, null, "id");
+        return database.query(TABLE, new String[]{"id", "type", "data"}, null, null, null, null, "id");
     }
 
     // Removes the records up to and including id.
     static synchronized void deleteUpTo(long id) {
-        db.delete(TABLE, "id <= ?", new String[]{String.valueOf(id)});
+        database.delete(TABLE, "id <= ?", new String[]{String.valueOf(id)});
     }
 }

@@ -48,7 +48,7 @@ public class EventQueueTest {
     }
 
     private static Field store() throws Exception {
-        Field store = RecordStore.class.getDeclaredField("db");
+        Field store = RecordStore.class.getDeclaredField("database");
         store.setAccessible(true);
         return store;
     }
